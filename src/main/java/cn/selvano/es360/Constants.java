@@ -16,6 +16,7 @@ public class Constants {
 
 	public static final String URL_PUSH_TOKEN = URL_INDEX + "index.php?r=push/index";
 	public static final String URL_PAGE_PUSH_MESSAGE = URL_INDEX + "index.php?r=consult/consultlist";
+	public static final String URL_UPLOAD_IMAGE = URL_INDEX + "index.php?r=upload/image";
 
 	public static final String PUSH_TAG_GROUP = "SelvaNoEsAndroid";
 
