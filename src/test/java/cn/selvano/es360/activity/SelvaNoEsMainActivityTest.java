@@ -367,5 +367,8 @@ public class SelvaNoEsMainActivityTest {
 				new Intent().setData(Gallery.IMAGE));
 		awaitUpload();
 		assertTrue(received.contains("picked.jpg"));
+		server.stop(0);
+		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		assertEquals("javascript:getUploadImg(null);", awaitUpload());
 	}
 }
