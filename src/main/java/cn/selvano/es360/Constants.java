@@ -12,7 +12,7 @@ public class Constants {
 	public static final String KEY_PUSH_SESSION_APPID = "key_push_session_appid";
 	public static final String KEY_PUSH_SESSION_REQUESTID = "key_push_session_requestid";
 
-	public static final String URL_INDEX = "http://d.webapp.example/";
+	public static final String URL_INDEX = "https://d.webapp.example/";
 
 	public static final String URL_PUSH_TOKEN = URL_INDEX + "index.php?r=push/index";
 	public static final String URL_PAGE_PUSH_MESSAGE = URL_INDEX + "index.php?r=consult/consultlist";

@@ -2,6 +2,7 @@ package cn.selvano.es360.activity;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -84,7 +85,7 @@ public class SelvaNoEsMainActivity extends Activity implements BDLocationListene
 		mCookieManager.setAcceptCookie(true);
 		mCookieManager.removeAllCookie();
 		mCookieManager
-				.setCookie(mIndexUrl, "yitao_selvano=path=/,domain=.webapp.example,yitao_selvano=selvano_android,Max-Age="
+				.setCookie(mIndexUrl, "yitao_selvano=selvano_android; path=/; domain=.webapp.example; Max-Age="
 						+ new Date(1094004736).toGMTString());
 		CookieSyncManager.getInstance().sync();
 
@@ -150,7 +151,7 @@ public class SelvaNoEsMainActivity extends Activity implements BDLocationListene
 		String host = uri.getHost();
 		String appHost = Uri.parse(Constants.URL_INDEX).getHost();
 		if (host == null || appHost == null
-				|| !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) {
+				|| !"https".equalsIgnoreCase(scheme)) {
 			return false;
 		}
 		host = host.toLowerCase();
@@ -166,6 +167,12 @@ public class SelvaNoEsMainActivity extends Activity implements BDLocationListene
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mLocationClient.unRegisterLocationListener(this);
+		super.onDestroy();
+	}
+
 	private WebViewClient mWebViewClient = new WebViewClient() {
 
 		@Override
@@ -175,7 +182,11 @@ public class SelvaNoEsMainActivity extends Activity implements BDLocationListene
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no installed app opens this link
+				}
 			}
 			return true;
 		}
@@ -312,7 +323,7 @@ public class SelvaNoEsMainActivity extends Activity implements BDLocationListene
 	@Override
 	public void onBackPressed() {
 		if (!mExits) {
-			mToast = Toast.makeText(this, getText(R.string.toast_app_exit), 3000);
+			mToast = Toast.makeText(this, getText(R.string.toast_app_exit), Toast.LENGTH_LONG);
 			mToast.show();
 			mExits = true;
 

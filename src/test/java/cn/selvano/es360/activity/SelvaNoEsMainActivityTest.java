@@ -51,8 +51,12 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,17 @@ public class SelvaNoEsMainActivityTest {
 	private WebView webView;
 	private HttpServer server;
 	private String received;
+	private static int port;
+
+	static {
+		// the app's https addresses answer from the test's server on 127.0.0.1
+		URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL url) throws IOException {
+				return new URL("http", "127.0.0.1", port, url.getFile()).openConnection();
+			}
+		});
+	}
 
 	private void start(Intent intent) {
 		controller = Robolectric.buildActivity(SelvaNoEsMainActivity.class, intent).setup();
@@ -139,6 +154,8 @@ public class SelvaNoEsMainActivityTest {
 		assertEquals(0, shadowOf(nm).size());
 		controller.newIntent(new Intent().putExtra("URL", "ftp://d.webapp.example/x"));
 		assertEquals(INDEX, web().getLastLoadedUrl());
+		controller.newIntent(new Intent().putExtra("URL", "http://d.webapp.example/x"));
+		assertEquals(INDEX, web().getLastLoadedUrl());
 		controller.newIntent(new Intent().putExtra("URL", "https://m.d.webapp.example/x"));
 		assertEquals("https://m.d.webapp.example/x", web().getLastLoadedUrl());
 	}
@@ -152,6 +169,10 @@ public class SelvaNoEsMainActivityTest {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://other.example/b", view.getDataString());
+		assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(webView, "http://d.webapp.example/a"));
+		assertEquals("http://d.webapp.example/a", shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(webView, "nohandler:b"));
 		assertEquals(INDEX, web().getLastLoadedUrl());
 	}
 
@@ -199,6 +220,14 @@ public class SelvaNoEsMainActivityTest {
 		idle();
 		controller.pause().stop();
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		controller.destroy();
+		start(null); // the screen made anew, as on rotation: only it hears the next fix
+		bridge().requestLocation();
+		idle();
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(lm).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+		idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -223,7 +252,7 @@ public class SelvaNoEsMainActivityTest {
 	}
 
 	/**
-	 * Serves the upload address on 127.0.0.1 through the JVM's proxy settings, answering with the body's size,
+	 * Serves the upload address on 127.0.0.1, answering with the body's size,
 	 * and the device's media store.
 	 */
 	private void serveUploads() throws Exception {
@@ -242,8 +271,7 @@ public class SelvaNoEsMainActivityTest {
 		});
 		server.start();
 		Robolectric.setupContentProvider(Gallery.class, "media");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		port = server.getAddress().getPort();
 	}
 
 	/** The page asks for a photo and the user picks a source in the dialog; returns its request. */
@@ -285,7 +313,7 @@ public class SelvaNoEsMainActivityTest {
 		File photo = write(new File(Gallery.scanned), 100);
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		String answer = awaitUpload();
-		assertTrue(received.startsWith("http://d.webapp.example/index.php?r=upload/image"));
+		assertTrue(received.startsWith("/index.php?r=upload/image"));
 		for (String part : new String[] { "JPEGDATA", "u1", "i1", "avatar", photo.getName() }) {
 			assertTrue(received.contains(part));
 		}
