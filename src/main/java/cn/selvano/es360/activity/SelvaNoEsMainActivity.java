@@ -314,7 +314,7 @@ public class SelvaNoEsMainActivity extends Activity implements BDLocationListene
 				@Override
 				protected void onPostExecute(String result) {
 					super.onPostExecute(result);
-					((WebView) mContentView.getRefreshableView()).loadUrl("javascript:getUploadImg(" + result + ");");
+					mContentView.getRefreshableView().loadUrl("javascript:getUploadImg(" + result + ");");
 				}
 			}.execute(uri.getPath());
 		}
