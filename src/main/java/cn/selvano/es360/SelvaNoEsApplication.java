@@ -35,9 +35,9 @@ public class SelvaNoEsApplication extends FrontiaApplication {
 	}
 
 	public boolean isLogin() {
-		SharedPreferences intPreferences = getSharedPreferences(Constants.SP_APP_NAME, MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(Constants.SP_APP_NAME, MODE_PRIVATE);
 
-		return intPreferences.contains(Constants.KEY_LOGIN_USERNAME)
-				&& ! TextUtils.isEmpty(intPreferences.getString(Constants.KEY_LOGIN_USERNAME, null));
+		return preferences.contains(Constants.KEY_LOGIN_USERNAME)
+				&& ! TextUtils.isEmpty(preferences.getString(Constants.KEY_LOGIN_USERNAME, null));
 	}
 }

@@ -276,8 +276,8 @@ public class SelvaNoEsMainActivity extends Activity implements BDLocationListene
 				if (c != null) {
 					try {
 						if (c.moveToFirst()) {
-							String id = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
-							mFileChooseDialog.setOutput(Uri.parse(id));
+							String path = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+							mFileChooseDialog.setOutput(Uri.parse(path));
 							String size = c.getString(c.getColumnIndex(MediaStore.Images.Media.SIZE));
 							if (Long.valueOf(size) > 1024 * 1024) {
 								AppUtils.cropImageUri(this, uri, 720, 1280, 600);
