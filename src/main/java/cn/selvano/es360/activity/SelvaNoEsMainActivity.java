@@ -61,7 +61,7 @@ public class SelvaNoEsMainActivity extends Activity implements BDLocationListene
 
 	private String mIndexUrl = Constants.URL_INDEX;
 
-	private boolean mExits = false;
+	private boolean mExitPending = false;
 
 	private Toast mToast;
 
@@ -322,16 +322,16 @@ public class SelvaNoEsMainActivity extends Activity implements BDLocationListene
 
 	@Override
 	public void onBackPressed() {
-		if (!mExits) {
+		if (!mExitPending) {
 			mToast = Toast.makeText(this, getText(R.string.toast_app_exit), Toast.LENGTH_LONG);
 			mToast.show();
-			mExits = true;
+			mExitPending = true;
 
 			mHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					mExits = false;
+					mExitPending = false;
 				}
 			}, 3000);
 		} else {
